@@ -52,13 +52,13 @@ public class LuaHeadsetTest {
         return ReflectionHelpers.getField(headset, "mSession");
     }
 
-    private Object stub() {
+    private MediaSession.CallbackStub stub() {
         return ReflectionHelpers.getField(session(), "mCbStub");
     }
 
     private void press(int action, int code) {
         Intent i = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, code));
-        ((MediaSession.CallbackStub) stub()).onMediaButton("pkg", 1, 1, i, 0, null);
+        stub().onMediaButton("pkg", 1, 1, i, 0, null);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -76,7 +76,7 @@ public class LuaHeadsetTest {
     public void keyRules() {
         headset.setListener(new Listener());
         headset.start();
-        ((MediaSession.CallbackStub) stub()).onPrevious("pkg", 1, 1);
+        stub().onPrevious("pkg", 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
         press(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
         assertEquals(0, headset.getCallbackHits());
