@@ -76,7 +76,7 @@ public class LuaDns {
                 mPreset = PRESETS[i][0];
                 mServer1 = PRESETS[i][1];
                 mServer2 = PRESETS[i][2];
-                mCache.clear();
+                synchronized (mCache) { mCache.clear(); }
                 return true;
             }
         }
@@ -90,7 +90,7 @@ public class LuaDns {
             mPreset = "自定义";
         }
         if (s2 != null && s2.trim().length() > 0) mServer2 = s2.trim();
-        mCache.clear();
+        synchronized (mCache) { mCache.clear(); }
     }
 
     public String getPreset()  { return mPreset; }
@@ -105,7 +105,7 @@ public class LuaDns {
     public boolean isEnabled()        { return mEnabled; }
 
     /** 清空缓存 */
-    public void clearCache() { mCache.clear(); }
+    public void clearCache() { synchronized (mCache) { mCache.clear(); } }
 
     /* ============================================================
      *  解析接口
@@ -221,7 +221,11 @@ public class LuaDns {
             ds.send(out);
             byte[] buf = new byte[4096];
             DatagramPacket in = new DatagramPacket(buf, buf.length);
-            ds.receive(in);
+            // ID 或问题段与请求不符的应答（迟到或伪造）丢弃，继续等
+            do {
+                in.setLength(buf.length);
+                ds.receive(in);
+            } while (!answers(req, buf, in.getLength()));
             byte[] r = new byte[in.getLength()];
             System.arraycopy(buf, 0, r, 0, r.length);
             return r;
@@ -230,6 +234,13 @@ public class LuaDns {
         } finally {
             if (ds != null) try { ds.close(); } catch (Throwable ignore) {}
         }
+    }
+
+    /** 应答的 ID 与问题段是否与请求一致 */
+    private boolean answers(byte[] req, byte[] resp, int len) {
+        if (len < req.length || resp[0] != req[0] || resp[1] != req[1]) return false;
+        Charset c = Charset.forName("ISO-8859-1");
+        return new String(resp, 12, req.length - 12, c).equalsIgnoreCase(new String(req, 12, req.length - 12, c));
     }
 
     /** TCP 一问一答 (RFC 1035 2-byte length prefix) */
@@ -636,9 +647,17 @@ public class LuaDns {
             }
             if (mime.length() == 0) mime = "text/html";
 
+            // 响应头（Set-Cookie、缓存头等）交回 WebView；正文已解开分块，不带 Transfer-Encoding
             Map<String, String> rh = new HashMap<>();
-            String cl = headerValue(r.headers, "Content-Length");
-            if (cl != null) rh.put("Content-Length", cl);
+            String[] lines = r.headers.split("\r\n");
+            for (int i = 1; i < lines.length; i++) {
+                int c = lines[i].indexOf(':');
+                if (c <= 0) continue;
+                String k = lines[i].substring(0, c).trim(), v = lines[i].substring(c + 1).trim();
+                if (k.equalsIgnoreCase("Transfer-Encoding")) continue;
+                String old = rh.get(k);
+                rh.put(k, old == null ? v : old + ", " + v);
+            }
             return new WebResourceResponse(mime, enc, r.status, reason(r.status), rh,
                 new ByteArrayInputStream(r.body));
         } catch (Throwable e) {

@@ -285,6 +285,7 @@ public class LuaHeadset {
         } catch (Throwable t) {
             t.printStackTrace();
             mKeepAliveRunning = false;
+            if (mKeepAlive != null) try { mKeepAlive.release(); } catch (Throwable ignored) {}
             mKeepAlive = null;
         }
     }

@@ -88,8 +88,9 @@ public class LuaWebPicker {
         if (data != null) {
             single = data.getData();
             android.content.ClipData cd = data.getClipData();
-            // A single URI wins over ClipData. Cancel or empty data gives null.
-            if (single != null) {
+            // ClipData with several items wins over the single URI, which then holds only the
+            // first of them. Cancel or empty data gives null.
+            if (single != null && (cd == null || cd.getItemCount() < 2)) {
                 uris = new android.net.Uri[]{single};
             } else if (cd != null) {
                 int n = cd.getItemCount();

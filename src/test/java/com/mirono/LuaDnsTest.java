@@ -15,6 +15,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -82,6 +84,7 @@ public class LuaDnsTest {
                 switch (r.getPath()) {
                     case "/latin":
                         return m.setHeader("Content-Type", "text/plain; charset=ISO-8859-1")
+                                .addHeader("Set-Cookie", "session=1")
                                 .setBody(new Buffer().writeString("café", StandardCharsets.ISO_8859_1));
                     case "/chunked": return m.setChunkedBody("chunked body", 4);
                     case "/missing": return m.setResponseCode(404);
@@ -152,6 +155,34 @@ public class LuaDnsTest {
         assertEquals("127.0.0.1", dns.resolve("web.test"));
     }
 
+    /** A relay to dnsmasq that sends each query's answer late, before the next query's own answer. */
+    @Test
+    public void skipsLateUdpAnswerToEarlierQuery() throws Exception {
+        try (DatagramSocket relay = new DatagramSocket(53, InetAddress.getByName("127.0.0.4"));
+             DatagramSocket upstream = new DatagramSocket()) {
+            new Thread(() -> {
+                byte[] late = null;
+                try {
+                    for (int i = 0; i < 2; i++) {
+                        DatagramPacket q = new DatagramPacket(new byte[512], 512);
+                        relay.receive(q);
+                        upstream.send(new DatagramPacket(q.getData(), q.getLength(), InetAddress.getByName("127.0.0.1"), 53));
+                        DatagramPacket a = new DatagramPacket(new byte[512], 512);
+                        upstream.receive(a);
+                        if (late != null) relay.send(new DatagramPacket(late, late.length, q.getSocketAddress()));
+                        late = Arrays.copyOf(a.getData(), a.getLength());
+                        relay.send(new DatagramPacket(late, late.length, q.getSocketAddress()));
+                    }
+                } catch (Exception ignored) {
+                }
+            }).start();
+            LuaDns dns = new LuaDns();
+            dns.setServers("127.0.0.4", "127.0.0.4");
+            assertEquals(2, dns.resolveAll("pair.test").length);
+            assertEquals("127.0.0.1", dns.resolve("web.test"));
+        }
+    }
+
     @Test
     public void fetchesFromResolvedAddress() {
         assertTrue(local().http(url(web, "web.test", "/"), "PUT", "x=1").startsWith("PUT "));
@@ -196,6 +227,7 @@ public class LuaDnsTest {
         assertEquals(200, r.getStatusCode());
         assertEquals("text/plain", r.getMimeType());
         assertEquals("ISO-8859-1", r.getEncoding());
+        assertEquals("session=1", r.getResponseHeaders().get("Set-Cookie"));
         assertEquals("café", new String(r.getData().readAllBytes(), StandardCharsets.ISO_8859_1));
 
         assertNull(client.shouldInterceptRequest(view, request("POST", url(web, "web.test", "/"))));
