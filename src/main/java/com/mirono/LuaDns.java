@@ -76,7 +76,7 @@ public class LuaDns {
                 mPreset = PRESETS[i][0];
                 mServer1 = PRESETS[i][1];
                 mServer2 = PRESETS[i][2];
-                synchronized (mCache) { mCache.clear(); }
+                clearCache();
                 return true;
             }
         }
@@ -90,7 +90,7 @@ public class LuaDns {
             mPreset = "自定义";
         }
         if (s2 != null && s2.trim().length() > 0) mServer2 = s2.trim();
-        synchronized (mCache) { mCache.clear(); }
+        clearCache();
     }
 
     public String getPreset()  { return mPreset; }
