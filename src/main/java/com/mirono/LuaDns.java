@@ -362,7 +362,7 @@ public class LuaDns {
         url = url.trim();
         int schemeEnd = url.indexOf("://");
         if (schemeEnd < 0) return null;
-        String scheme = url.substring(0, schemeEnd).toLowerCase(java.util.Locale.US);
+        String scheme = url.substring(0, schemeEnd).toLowerCase(Locale.US);
         boolean https = scheme.equals("https");
         if (!https && !scheme.equals("http")) return null;
 
@@ -473,14 +473,14 @@ public class LuaDns {
         if (extra == null) return false;
         for (String h : extra) {
             if (h == null) continue;
-            if (h.toLowerCase(java.util.Locale.US).startsWith(name.toLowerCase(java.util.Locale.US) + ":"))
+            if (h.toLowerCase(Locale.US).startsWith(name.toLowerCase(Locale.US) + ":"))
                 return true;
         }
         return false;
     }
 
     private byte[] readBody(InputStream is, String headers) throws Exception {
-        String h = headers.toLowerCase(java.util.Locale.US);
+        String h = headers.toLowerCase(Locale.US);
         boolean chunked = h.indexOf("transfer-encoding:") >= 0
                 && h.indexOf("chunked") > h.indexOf("transfer-encoding:");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -545,7 +545,7 @@ public class LuaDns {
 
     private Charset charsetOf(String headers) {
         try {
-            String lower = headers.toLowerCase(java.util.Locale.US);
+            String lower = headers.toLowerCase(Locale.US);
             int idx = lower.indexOf("charset=");
             if (idx >= 0) {
                 int e = idx + 8;
@@ -560,8 +560,8 @@ public class LuaDns {
     }
 
     private String headerValue(String headers, String name) {
-        String lower = headers.toLowerCase(java.util.Locale.US);
-        String key = name.toLowerCase(java.util.Locale.US) + ":";
+        String lower = headers.toLowerCase(Locale.US);
+        String key = name.toLowerCase(Locale.US) + ":";
         int idx = lower.indexOf(key);
         if (idx < 0) return null;
         int e = headers.indexOf('\r', idx);
@@ -577,12 +577,11 @@ public class LuaDns {
     public void attachWebView(WebView webView) {
         if (webView == null) return;
         try {
-            final LuaDns self = this;
             // 设置我们的 WebViewClient
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                    return self.intercept(request, view);
+                    return intercept(request, view);
                 }
             });
         } catch (Throwable e) {
@@ -641,8 +640,7 @@ public class LuaDns {
                 mime = mime.trim();
                 int idx = ct.toLowerCase(Locale.US).indexOf("charset=");
                 if (idx >= 0) {
-                    int e = idx + 8;
-                    enc = ct.substring(e).replace("\"", "").trim();
+                    enc = ct.substring(idx + 8).replace("\"", "").trim();
                 }
             }
             if (mime.length() == 0) mime = "text/html";
