@@ -15,6 +15,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import java.lang.reflect.Method;
+
 /**
  * 耳机/媒体按键服务。
  *
@@ -74,7 +76,7 @@ public class LuaHeadset {
         @Override public boolean onMediaButtonEvent(Intent intent) {
             if (intent != null) {
                 try {
-                    KeyEvent k = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                    KeyEvent k = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                     if (k != null && k.getAction() == KeyEvent.ACTION_DOWN) {
                         mCbHits++;
                         mLastRawKey = k.getKeyCode();
@@ -338,7 +340,7 @@ public class LuaHeadset {
     }
 
     /**
-     * 显式向系统索要 AudioFocus（持 {@link android.media.AudioManager#AUDIOFOCUS_GAIN}）。
+     * 显式向系统索要 AudioFocus（持 {@link AudioManager#AUDIOFOCUS_GAIN}）。
      * Android 8.0+ 使用 {@link AudioFocusRequest} + {@link AudioAttributes}；
      * 低版本回退到传统 {@link AudioManager#requestAudioFocus(AudioManager.OnAudioFocusChangeListener, int, int)}。
      *
@@ -374,7 +376,7 @@ public class LuaHeadset {
             }
             if (mAudioManager == null) return false;
             if (mFocusHeld) return true;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 AudioAttributes attrs = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -413,7 +415,7 @@ public class LuaHeadset {
             if (!mFocusHeld || mAudioManager == null) return;
             // Without a stored request object, the legacy abandon call with a null listener is
             // used, matching how focus is requested below API 26.
-            if (Build.VERSION.SDK_INT >= 26 && mFocusRequest instanceof AudioFocusRequest) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mFocusRequest instanceof AudioFocusRequest) {
                 mAudioManager.abandonAudioFocusRequest((AudioFocusRequest) mFocusRequest);
             } else {
                 mAudioManager.abandonAudioFocus(null);
@@ -464,7 +466,7 @@ public class LuaHeadset {
      */
     public String getOutputDevices() {
         try {
-            if (Build.VERSION.SDK_INT < 23) return "";
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return "";
             AudioManager am = (AudioManager) mContext
                     .getSystemService(Context.AUDIO_SERVICE);
             if (am == null) return "";
@@ -557,17 +559,17 @@ public class LuaHeadset {
     private void invoke(Object l, String ev, int kc) {
         Object[] args = new Object[]{ev, kc};
         try {
-            java.lang.reflect.Method m = l.getClass().getMethod("call", Object[].class);
+            Method m = l.getClass().getMethod("call", Object[].class);
             m.invoke(l, new Object[]{args});
             return;
         } catch (Throwable ignored) {}
         try {
-            java.lang.reflect.Method m = l.getClass().getMethod("call", Object.class);
+            Method m = l.getClass().getMethod("call", Object.class);
             m.invoke(l, new Object[]{args});
             return;
         } catch (Throwable ignored) {}
         try {
-            java.lang.reflect.Method m = l.getClass().getMethod("call");
+            Method m = l.getClass().getMethod("call");
             m.invoke(l);
         } catch (Throwable t) {
             t.printStackTrace();
