@@ -1,9 +1,13 @@
 package com.mirono;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
 /**
@@ -19,9 +23,9 @@ public class LuaWebPicker {
      * Only one chooser request is pending at a time. A new call replaces the stored callback
      * without answering the old one.
      */
-    private static android.webkit.ValueCallback pendingCallback;
+    private static ValueCallback pendingCallback;
 
-    public static void openFileChooser(Context context, android.webkit.ValueCallback callback,
+    public static void openFileChooser(Context context, ValueCallback callback,
             WebChromeClient.FileChooserParams params) {
         // Stored before the Activity lookup so cancelPending() can answer it with null.
         pendingCallback = callback;
@@ -50,7 +54,7 @@ public class LuaWebPicker {
         try {
             // This request code must match the check in onActivityResult.
             activity.startActivityForResult(intent, 3841);
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             cancelPending();
         }
     }
@@ -76,26 +80,26 @@ public class LuaWebPicker {
         if (requestCode != 3841) {
             return false;
         }
-        android.webkit.ValueCallback cb = pendingCallback;
+        ValueCallback cb = pendingCallback;
         if (cb == null) {
             return true;
         }
         // Cleared before answering, so a repeated result with this code is claimed but not
         // delivered twice.
         pendingCallback = null;
-        android.net.Uri[] uris = null;
-        android.net.Uri single = null;
+        Uri[] uris = null;
+        Uri single = null;
         if (data != null) {
             single = data.getData();
-            android.content.ClipData cd = data.getClipData();
+            ClipData cd = data.getClipData();
             // ClipData with several items wins over the single URI, which then holds only the
             // first of them. Cancel or empty data gives null.
             if (single != null && (cd == null || cd.getItemCount() < 2)) {
-                uris = new android.net.Uri[]{single};
+                uris = new Uri[]{single};
             } else if (cd != null) {
                 int n = cd.getItemCount();
                 if (n > 0) {
-                    uris = new android.net.Uri[n];
+                    uris = new Uri[n];
                     for (int i = 0; i < n; i++) {
                         uris[i] = cd.getItemAt(i).getUri();
                     }
@@ -115,7 +119,7 @@ public class LuaWebPicker {
      * Answering null ends the request so the page is not left waiting.
      */
     private static void cancelPending() {
-        android.webkit.ValueCallback cb = pendingCallback;
+        ValueCallback cb = pendingCallback;
         if (cb != null) {
             cb.onReceiveValue(null);
         }
